@@ -13,6 +13,12 @@ class BER
 {
   private static final int MAX_SUBIDENTIFIERS = 128;
 
+  // the universal tags that the other classes also write as numbers
+  static final int INTEGER32 = 2;
+  static final int OCTETSTRING = 4;
+  static final int NULL = 5;
+  static final int OID = 6;
+
   static final int decodeInteger32(InputStream is) throws IOException
   {
     final int len = decodeLength(is);

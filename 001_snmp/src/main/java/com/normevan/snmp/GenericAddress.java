@@ -16,6 +16,9 @@ import java.util.Vector;
  */
 public class GenericAddress extends Address implements Serializable, Cloneable {
 
+  // registry of address classes
+  private static Vector addressClasses = new Vector();
+
   /**
     Registers the default address classes.
   */
@@ -158,8 +161,6 @@ public class GenericAddress extends Address implements Serializable, Cloneable {
 
   private Address address;
 
-  // registry of address classes
-  private static Vector addressClasses = new Vector();
   static void register(Class c) {
     addressClasses.addElement(c);
   }

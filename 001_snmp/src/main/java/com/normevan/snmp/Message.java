@@ -141,7 +141,7 @@ implements Serializable
     BER.encodeInteger32(msgPduBuffer, getMsgMaxSize(), BER.INTEGER32);
 
     byte[] msgFlags = new byte[1];
-    msgFlags[0] = 0;
+    msgFlags[0] = getMsgFlags();
 
     // msgFlags: 4 = reportable, 2 = encrypted, 1 = authenticated
     if (pdu.getType() != -89) {
@@ -308,6 +308,7 @@ implements Serializable
       throw new IOException("invalid syntax in decodeV3: msgFlags");
     }
     byte mFlags = BER.decodeOctets(responsePDU)[0];
+    setMsgFlags(mFlags);
 
     if (BER.decodeSyntax(responsePDU) != BER.INTEGER32) {
       throw new IOException("invalid syntax in decodeV3: msgSecurityModel");
@@ -335,6 +336,8 @@ implements Serializable
       throw new IOException("invalid syntax in decodeV3: msgAuthoritativeEngineTime");
     }
     int engineTime = BER.decodeInteger32(securityParameters);
+    msgAuthoritativeEngineBoots = engineBoots;
+    msgAuthoritativeEngineTime = engineTime;
 
     if (BER.decodeSyntax(securityParameters) != BER.OCTETSTRING) {
       throw new IOException("invalid syntax in decodeV3: msgUser");
@@ -405,8 +408,8 @@ implements Serializable
     PDU pdu = decodePDU(responsePDU);
 
     if (null != pdu) {
-      pdu.setContextEngineID(new String(contextEngineID));
-      pdu.setContextName(new String(contextEngineName));
+      pdu.setContextEngineID(contextEngineID);
+      pdu.setContextName(contextEngineName);
       pdu.setAuthentic(authenticationCheckOk);
       if (null != getUsmUser()) {
         pdu.setRespondingTarget(new SecureTarget(
@@ -525,7 +528,7 @@ implements Serializable
     return msgMaxSize;
   }
 
-  private byte[]
+  byte[]
   getAuthoritativeEngineID()
   {
     return msgAuthoritativeEngineID;
@@ -535,6 +538,51 @@ implements Serializable
   setAuthoritativeEngineID(byte[] msgAuthoritativeEngineID)
   {
     this.msgAuthoritativeEngineID = msgAuthoritativeEngineID;
+  }
+
+  /**
+   * The boots and time that a received message carried.
+   */
+  int
+  getAuthoritativeEngineBoots()
+  {
+    return msgAuthoritativeEngineBoots;
+  }
+
+  int
+  getAuthoritativeEngineTime()
+  {
+    return msgAuthoritativeEngineTime;
+  }
+
+  /**
+   * msgFlags: 4 = reportable, 2 = encrypted, 1 = authenticated
+   */
+  void
+  setMsgFlags(byte msgFlags)
+  {
+    this.msgFlags = msgFlags;
+  }
+
+  byte
+  getMsgFlags()
+  {
+    return msgFlags;
+  }
+
+  void
+  setTransport(Transport transport)
+  {
+    this.transport = transport;
+  }
+
+  /**
+   * The transport a received message came in on.
+   */
+  Transport
+  getTransport()
+  {
+    return transport;
   }
 
   void
@@ -624,6 +672,10 @@ implements Serializable
   private int msgID;
   private int msgMaxSize;
   private byte[] msgAuthoritativeEngineID = new byte[0];
+  private int msgAuthoritativeEngineBoots;
+  private int msgAuthoritativeEngineTime;
+  private byte msgFlags;
+  private transient Transport transport;
   private UsmUser user;
   private Session session;
 

@@ -8,7 +8,10 @@ import com.normevan.snmp.usm.Encrypter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -18,13 +21,30 @@ public class
 Session
  implements Serializable, Runnable, MessageListener { 
 	private Thread sendingThread;
+	/**
+	 * Maps message id (Integer) to PDUElement. It is also the monitor and wait object for the
+	 * sending thread.
+	 */
 	private Hashtable outstanding = new Hashtable();
 	private Vector trapReceivers = new Vector();
 	private Vector transports = new Vector();
 	private static Vector transportClasses = new Vector();
+	/**
+	* SNMP version 1.
+	*/	
 	public static final int version1 = 0;
+	/**
+	* SNMP version 2c.
+	*/	
 	public static final int version2c = 1;
+	/**
+	* SNMP version 3.
+	*/		
 	public static final int version3 = 3;
+	/**
+	 * Security levels line up with the message flag bits below: authPriv 3 = authFlag 1 | privFlag
+	 * 2.
+	 */
 	public static final int noAuthNoPriv = 0;	
 	public static final int authNoPriv = 1;
 	public static final int authPriv = 3;
@@ -37,6 +57,7 @@ Session
 	 * Null when the DES encrypter class cannot be loaded.
 	 */
 	public final static Encrypter CBCDESPRIVACY = getEncrypter();
+	private static transient boolean bDumpMessages = false;
 	private static int maximumPacketSize = 1500;
 	/**
 	 * Seeds the counter from the clock, masked to a non-negative 31-bit value.
@@ -46,6 +67,15 @@ Session
 	private Hashtable principals = new Hashtable();                                                                                          
 	private Hashtable authoritativeEngines = new Hashtable();
 	private static final int MAX_REPETITIONS = 16;	
+	private transient boolean bShowSNMPFatalErrors = false;
+
+	/*USM statistics counters*/
+	int usmStatsUnsupportedSecLevels;
+	int usmStatsNotInTimeWindows;
+	int usmStatsUnknownUserNames;
+	int usmStatsUnknownEngineIDs;
+	int usmStatsWrongDigests;
+	int usmStatsDecryptionErrors;
 	
 	public
 	Session(
@@ -78,6 +108,10 @@ Session
 	}
 
 
+/**
+ * sendingThread is nulled before notifyAll, so the loop in run() sees it and exits. Pending
+ * requests are dropped without their listeners being called.
+ */
 	public void
 	close(
 		)
@@ -107,6 +141,14 @@ Session
 		this.transports.removeAllElements();
 	}
 
+/**
+* Wrapper function for the asynchronous <EM>GET</EM> function that 
+* blocks until a message is available or until a timeout occurs. If the
+* timeout is reached this function returns <B>null</B>.
+*@param request The request PDU to send.
+*@param dstAddress The destination address.
+*@return A response PDU.
+*/
 	public
 	PDU get(PDU pdu, 
 			Target target
@@ -115,6 +157,14 @@ Session
 		return exchange(-96, pdu, target);
 	}
 
+/**
+* Wrapper function for the asynchronous <EM>GET-NEXT</EM> function that 
+* blocks until a message is available or until a timeout occurs. If the
+* timeout is reached this function returns <B>null</B>.
+*@param request The request PDU to send.
+*@param dstAddress The destination address.
+*@return A response PDU.
+*/
 	public
 	PDU getNext(PDU pdu,
 				Target target
@@ -123,6 +173,18 @@ Session
 		return exchange(-95, pdu, target);
 	}
 
+/**
+* Wrapper function for the asynchronous <EM>BULK-GET</EM> function that 
+* blocks until a message is available or until a timeout occurs. If the
+* timeout is reached this function returns <B>null</B>.
+*<P>
+*If the version of the snmp session target is version1, this function
+*will send a GET_NEXT request and return the result as the response
+*object.
+*@param request The request PDU to send.
+*@param dstAddress The destination address.
+*@return A response PDU.
+*/
 	public
 	PDU getBulk(PDU pdu, 
 				Target target
@@ -141,6 +203,14 @@ Session
 		}
 	}
 
+/**
+* Wrapper function for the asynchronous <EM>SET</EM> function that 
+* blocks until a message is available or until a timeout occurs. If the
+* timeout is reached this function returns <B>null</B>.
+*@param request The request PDU to send.
+*@param dstAddress The destination address.
+*@return A response PDU.
+*/
 	public
 	PDU set(PDU pdu, 
 			Target target
@@ -149,6 +219,14 @@ Session
 		return exchange(-93, pdu, target);
 	}
 
+/**
+* Wrapper function for the asynchronous <EM>SNMPV2-INFORM</EM> function that 
+* blocks until a message is available or until a timeout occurs. If the
+* timeout is reached this function returns <B>null</B>.
+*@param request The request PDU to send.
+*@param dstAddress The destination address.
+*@return A response PDU.
+*/
 	public
 	PDU inform(PDU pdu,
 			   Target target
@@ -157,6 +235,16 @@ Session
 		return exchange(-90, pdu, target);
 	}
 
+/**
+* Asynchronously sends an SNMP <EM>GET</EM> request. The response is
+* returned to the supplied listener.
+*@param request The request PDU to send.
+*@param dstAddress The destination target.
+*@param userObject A user object (or <B>null</B>) that will be 
+* incorporated into the resulting PDUEvent.
+*@param pduL The listener that will be invoked on reception of the 
+* response PDU.
+*/
 	public
 	void get(PDU pdu, 
 			 Target target, 
@@ -167,6 +255,18 @@ Session
 		postPDU(-96, pdu, target, notificationHandle, listener);
 	}
 
+/**
+* Asynchronously sends an SNMP <EM>GET-NEXT</EM> request. The request is
+* sent to the address specified by the target object. This function
+* returns without blocking for a response. The response is returned
+* to the listener supplied with this function.
+*@param request The request PDU to send.
+*@param dstAddress The destination target.
+*@param userObject A user object (or <B>null</B>) that will be 
+* incorporated into the resulting PDUEvent.
+*@param pduL The listener that will be invoked on reception of the 
+* response PDU.
+*/		
 	public
 	void getNext(PDU pdu, 
 				 Target target, 
@@ -177,6 +277,22 @@ Session
 		postPDU(-95, pdu, target, notificationHandle, listener);
 	}
 
+/**
+* Asynchronously sends an SNMP <EM>BULK-GET</EM> request. The request is
+* sent to the address specified by the target object. This function
+* returns without blocking for a response. The response is returned
+* to the listener supplied with this function.
+*<P>
+* If the version of the snmp session target is version1, this function
+* will send a GET_NEXT request and return the result as the response
+* object.
+*@param request The request PDU to send.
+*@param dstAddress The destination target.
+*@param userObject A user object (or <B>null</B>) that will be 
+* incorporated into the resulting PDUEvent.
+*@param pduL The listener that will be invoked on reception of the 
+* response PDU.
+*/		
 	public
 	void getBulk(PDU pdu, 
 				 Target target, 
@@ -194,6 +310,18 @@ Session
 		}
 	}
 
+/**
+* Asynchronously sends an SNMP <EM>SET</EM> request. The request is
+* sent to the address specified by the target object. This function
+* returns without blocking for a response. The response is returned
+* to the listener supplied with this function.
+*@param request The request PDU to send.
+*@param dstAddress The destination target.
+*@param userObject A user object (or <B>null</B>) that will be 
+* incorporated into the resulting PDUEvent.
+*@param pduL The listener that will be invoked on reception of the 
+* response PDU.
+*/	
 	public
 	void set(PDU pdu, 
 			 Target target, 
@@ -204,6 +332,18 @@ Session
 		postPDU(-93, pdu, target, notificationHandle, listener);
 	}
 
+/**
+* Asynchronously sends an <EM>SNMPV2-INFORM</EM> request. The request is
+* sent to the address specified by the target object. This function
+* returns without blocking for a response. The response is returned
+* to the listener supplied with this function.
+*@param request The request PDU to send.
+*@param dstAddress The destination target.
+*@param userObject A user object (or <B>null</B>) that will be 
+* incorporated into the resulting PDUEvent.
+*@param pduL The listener that will be invoked on reception of the 
+* response PDU.
+*/		
 	public void inform(
 		PDU pdu, 
 		Target target,
@@ -215,6 +355,14 @@ Session
 	}
 
 
+/**
+* Cancels the specified request.
+*@see Session#get
+*@see Session#getNext
+*@see Session#getBulk
+*@see Session#set
+*@see Session#inform
+*/	
 	public void
 	cancel(
 		PDU pdu,
@@ -229,6 +377,16 @@ Session
 	}
 
 
+/**
+* Enables reception of traps on a local address.
+*@param address The address for receiving traps.
+*@param l The listener for incoming traps.
+*@return <EM>True</EM> if the function succeeded, <EM>False</EM> 
+* otherwise.
+*@see Session#disableTrapReception
+*@see TrapEvent
+*@see TrapListener
+*/	
 	public boolean
 	enableTrapReception(
 		Address trapAddress, 
@@ -313,6 +471,13 @@ Session
 	}
 
 
+/**
+* This function sends trap PDUs. It determines the version of the
+* SNMP target to interrogate specific information like: local
+* bind address, community string.
+*@param pdu The PDU to send.
+*@param target The destination target.
+*/		
 	public void
 	sendTrap(
 		PDU pdu, 
@@ -343,6 +508,13 @@ Session
 		  // engine ID is used.
 		  message.setAuthoritativeEngineID(getLocalEngine().getID());
 		  message.setMsgMaxSize(getMaximumPacketSize());
+
+			// Flags follow the user's protocols: privacy sets 2 and authentication sets 1.
+			int flag = 0;
+			if(message.getUsmUser().getPrivacyProtocol() != null) flag |= Session.privFlag;
+			if(message.getUsmUser().getAuthenticationProtocol() != null) flag |= Session.authFlag;
+			message.setMsgFlags((byte)flag);
+
 		  message.encodeV3(pdu);	  
 		}
 		else
@@ -355,7 +527,15 @@ Session
 	 * Walks a subtree with repeated GetBulk requests, 16 repetitions each. It returns what it has
 	 * collected when there is no response, an error status, an empty reply, an OID that repeats
 	 * (no progress), or the first OID outside the prefix of oid.
-	 */
+* Synchronous method for retrieving a column of a table using received
+* BULKGET responses. The first item in the list is the lexicographically 
+* smallest column entry, the last item is the lexicographically largest 
+* tabular column entry.
+*@param column The column OID.
+*@param target The snmp target that identifies the agent.
+*@return VariableBinding[]
+*@see VariableBinding
+*/		
 	public VariableBinding[]
 	getColumn(OID oid, Target target, byte[] contextEngineID, byte[] contextName)
 	{
@@ -414,12 +594,32 @@ Session
 
 	}
 
+/**
+* Synchronous method for retrieving a column of a table using received
+* BULKGET responses. The first item in the list is the lexicographically 
+* smallest column entry, the last item is the lexicographically largest 
+* tabular column entry.
+*@param column The column OID.
+*@param target The snmp target that identifies the agent.
+*@return VariableBinding[]
+*@see VariableBinding
+*/			
 	public VariableBinding[]
 	getColumn(OID oid, Target target)
 	{
 		return getColumn(oid, target, null, null);
 	}
 
+/**
+* Synchronous method for retrieving a variable binding out of a table
+* using the received BULKGET responses.
+*@param row The base row OID.
+*@param col The column nr. (0..n)
+*@param numRows The max number of rows to return.
+*@param target The snmp target that identifies the agent.
+*@return VariableBinding[]
+*@see VariableBinding
+*/
 	public VariableBinding[]
 	getEntries(OID oid, int n, int columnIndex, Target target, byte[] contextEngineID, byte[] contextName)
 	{
@@ -441,12 +641,27 @@ Session
 		return results;
 	}
 
+/**
+* Synchronous method for retrieving a variable binding out of a table
+* using the received BULKGET responses.
+*@param row The base row OID.
+*@param col The column nr. (0..n)
+*@param numRows The max number of rows to return.
+*@param target The snmp target that identifies the agent.
+*@return VariableBinding[]
+*@see VariableBinding
+*/
 	public VariableBinding[]
 	getEntries(OID oid, int n, int columnIndex, Target target)
 	{
 		 return getEntries(oid, n, columnIndex, target, null, null);
 	}
 
+/**
+* Sets the maximum size of SNMP packets. Default value for this property
+* is 1500 bytes
+*@param limit The maximum number of bytes in an SNMP packet.
+*/		
 	public static void
 	setMaximumPacketSize(int maximumPacketSize)
 	{
@@ -457,11 +672,50 @@ Session
 	}
 
 
+	/**
+	* Returns the currently set maximum packet size.
+	*/		
 	public static int
 	getMaximumPacketSize(
 		)
 	{
 		return maximumPacketSize;
+	}
+
+
+	public static void enableMessageDump(boolean b)
+	{
+		bDumpMessages = b;
+	}
+
+
+	/**
+	 * Synchronized, so concurrent dumps do not interleave. Only the first len bytes of buf are
+	 * printed.
+	 */
+	static synchronized void dumpMessage(byte[] buf, int len, String header)
+	{
+		if (!bDumpMessages)
+			return;
+
+		byte[] tmp = new byte[len];
+		System.arraycopy(buf, 0, tmp, 0, len);
+
+		System.out.print(header);
+		System.out.println(new SimpleDateFormat("' at 'yyyy-MM-dd HH:mm:ss.SSS zzz").format(new Date()));
+		System.out.println((new OctetString(tmp)).toHexString());
+		System.out.println("");
+	}
+
+
+	public boolean showSNMPFatalErrors()
+	{
+		return bShowSNMPFatalErrors;
+	}
+
+	public void showSNMPFatalErrors(boolean flag)
+	{
+		bShowSNMPFatalErrors = flag;
 	}
 
 
@@ -489,6 +743,10 @@ Session
 	}
 
 
+	/**
+	 * Blocking request and response built on postPDU. Returns the response, or null on timeout,
+	 * interruption or an IOException while posting.
+	 */
 	private PDU
 	exchange(
 		int commandID, 
@@ -549,6 +807,9 @@ Session
 	}
 
 
+	/**
+	 * Returns the first transport of exactly this class, or null if none exists.
+	 */
 	private Transport
 	getTransport(
 		Class transportClass
@@ -569,7 +830,12 @@ Session
 
 	/**
 	 * Called by a transport when an incoming message is received.
-	 */
+* Callback that receives incoming messages from the transports. The
+* version of the SNMP message determines how the message and the PDU
+* will be decoded.
+*
+*@param event The incoming message event.
+*/		
 
 	public void
 	onMessage(
@@ -580,14 +846,17 @@ Session
 		PDUElement element = null;
 		OctetString community = new OctetString();
 		int version = version1;
+		Message message = event.getMessage();
 		try {
-			Message message = event.getMessage();
 			version =  message.getVersion();
+			// Version 3 replies are matched on the message header msgID. Version 1 and 2c replies
+			// are matched on the PDU request id. Responses with no outstanding entry are dropped.
 			if( version == version3 )
 			{
 				message.setSession( this );
 				pdu = message.decodeV3();
-				element = (PDUElement)outstanding.get(new Integer(message.getMsgID()));
+				if (pdu != null)
+					element = (PDUElement)outstanding.get(new Integer(message.getMsgID()));
 			}
 			else
 			{
@@ -595,7 +864,9 @@ Session
 				element = (PDUElement)outstanding.get(new Integer(pdu.getMessageId()));
 			}
 		} catch (IOException ie) {
-			System.err.println(ie);                                                       
+			if (showSNMPFatalErrors()) {
+				System.err.println(message.getAddress() + " " + ie);
+			}
 			if (element != null) {
 				cancel(element.requestPdu, element.pduListener);
 			}                                     
@@ -620,6 +891,11 @@ Session
 	 */
 	private transient boolean bNewPDUAdded = false;
 
+	/**
+	 * Sending loop, run on the daemon thread until close() clears sendingThread. Due entries are
+	 * gathered under the outstanding lock, but sending and listener callbacks happen after the
+	 * lock is released, so a listener may post or cancel requests without blocking this thread.
+	 */
 	public void
 	run(
 		)
@@ -728,6 +1004,10 @@ Session
 	}
 
 
+	/**
+	 * Ids stay in 1..Integer.MAX_VALUE. When incrementing sets the sign bit, the counter restarts
+	 * at 1, and 0 is skipped because it means "no id".
+	 */
 	private static synchronized int
 	getMessageId(
 		)
@@ -751,6 +1031,10 @@ Session
 	}
 
 
+	/**
+	 * Sends an empty GET from an empty user with an empty engine id. The id is taken from the
+	 * reply. Returns null on timeout.
+	 */
 	public byte[]
 	discoverAuthoritativeEngineID(Address addr, int timeout)
 	{
@@ -769,6 +1053,13 @@ Session
 	}
 	
 
+/**
+* Synchronizes with an authoritative engine. A registered principal with
+* authentication is used if present, otherwise a user is built from the
+* given values.
+*@param snmpEngineID engineID of the desired authoritative engine
+*@param address The address of the agent
+*/
 	public void
 	synchronizeWithEngine(byte[] authoritativeID, Address addr, String userName, String password, Authenticator auth )
 	{
@@ -779,14 +1070,46 @@ Session
 	public void
 	synchronizeWithEngine(byte[] authoritativeID, Address addr, String userName, String password, Authenticator auth, int timeout )
 	{
-		UsmUser user = new UsmUser(userName, password, auth, null, null);
+		// A registered user for this engine is used only if it authenticates. Otherwise a user is
+		// built from the given key and protocol.
+		UsmUser user = findPrincipal(userName.getBytes(), authoritativeID);
+
+		if ((user == null) || (user.getAuthenticationProtocol() == null))
+			user = new UsmUser(userName, password, auth, null, null);
+
+		synchronizeWithEngine(authoritativeID, addr, user, timeout);
+	}
+
+
+/**
+* Synchronizes with an authoritative engine by sending it an empty GET
+* request.
+*@param snmpEngineID engineID of the desired authoritative engine
+*@param address The address of the agent
+*@param user The user the request is sent as
+*/
+	public void
+	synchronizeWithEngine(byte[] authoritativeID, Address addr, User user)
+	{
+		synchronizeWithEngine(authoritativeID, addr, user, 500);
+	}
+
+
+	public void
+	synchronizeWithEngine(byte[] authoritativeID, Address addr, User user, int timeout)
+	{
 		Target target = new SecureTarget(addr, authoritativeID, user);
 		target.setTimeout(timeout);
 		PDU pdu = new PDU();
 
 		// The cached Engine for this ID is dropped before the get, so the exchange starts without
 		// stored boots/time for it. The response is not used.
-		removeAuthoritativeEngine(authoritativeID);		                                 
+		/*
+		 * For an authenticating user the cached engine is dropped so that
+		 * it is discovered anew.
+		 */
+		if(((UsmUser)user).getAuthenticationProtocol() != null)
+			removeAuthoritativeEngine(authoritativeID);		                                 
 		pdu = get(pdu, target);
 	}
 
@@ -809,8 +1132,22 @@ Session
 	UsmUser
 	findPrincipal(byte[] user, byte[] authoritativeID)
 	{                                            			
+		//attempt a full match
 		String principal = makePrincipal(user, authoritativeID);
-		return (UsmUser)principals.get(principal);
+		// An exact user and engine match wins. Otherwise the user registered without an engine id
+		// is used, or null.
+		UsmUser found = (UsmUser)principals.get(principal);
+		if (found == null) {
+			//attempt name match
+			found = (UsmUser)principals.get(makePrincipal(user, new byte[0]));
+		}
+		return found;
+	}
+
+
+public	void addPrincipal(UsmUser principal)
+	{
+		addPrincipal(principal, new byte[0]);
 	}
 
 
@@ -826,6 +1163,23 @@ Session
 	}
 
                                                                                               
+/**
+* Removes a principal from the session database.
+*@param principal The UsmUser object to remove.
+*@see UsmUser
+*/	
+public	void removePrincipal(UsmUser principal)
+	{
+		removePrincipal(principal, new byte[0]);
+	}
+
+
+/**
+* Removes a principal from the session database.
+*@param principal The UsmUser object to remove.
+*@param id A binary string representing the authoritative engine ID.
+*@see UsmUser
+*/	
 	public void
 	removePrincipal(UsmUser user, byte[] authoritativeID)
 	{
@@ -866,6 +1220,87 @@ Session
 
 
 	/**
+	 * Report for engine discovery carrying the usmStatsUnknownEngineIDs counter. It falls back to
+	 * an empty user name when no principal is found.
+	 */
+	void sendEngineDiscoveryResponse(PDU usmMessage, Message msg, Address address, Transport transport, byte engineID[])
+	{
+		PDU response;
+		// report PDU
+		response = new PDU(-88);
+
+		// usmStatsUnknownEngineIDs.0
+		OID oid = new OID("1.3.6.1.6.3.15.1.1.4.0");
+		Counter value = new Counter(usmStatsUnknownEngineIDs);
+		VariableBinding vb = new VariableBinding(oid, value);
+		response.append(vb);
+
+		Engine localEngine = getLocalEngine();
+		byte[] authoritativeEngineID = localEngine.getID();
+		UsmUser user = findPrincipal(engineID, authoritativeEngineID);
+		if(user == null){
+			user = new UsmUser("", null, null, null, null);
+		}
+		SecureTarget target = new SecureTarget(address, authoritativeEngineID, user);
+
+		sendResponse(response, usmMessage, msg, target, transport, msg.getMsgFlags());
+	}
+
+	void sendEngineSynchronizationResponse(PDU usmMessage, Message msg, Address address, Transport transport, byte engineID[], byte msgFlags)
+	{
+		PDU response;
+		// report PDU
+		response = new PDU(-88);
+
+		// usmStatsNotInTimeWindows.0
+		OID oid = new OID("1.3.6.1.6.3.15.1.1.2.0");
+		Counter value = new Counter(usmStatsNotInTimeWindows);
+		VariableBinding vb = new VariableBinding(oid, value);
+		response.append(vb);
+
+		Engine localEngine = getLocalEngine();
+		byte[] authoritativeEngineID = localEngine.getID();
+		UsmUser user = findPrincipal(engineID, authoritativeEngineID);
+		SecureTarget target = new SecureTarget(address, authoritativeEngineID, user);
+
+		sendResponse(response, usmMessage, msg, target, transport, msgFlags);
+	}
+
+	/**
+	 * The report or response reuses the request's PDU id, context and header msgID, so the sender
+	 * can match it. An IOException while encoding or sending is ignored.
+	 */
+	private void sendResponse(PDU response, PDU usmMessage, Message msg, SecureTarget target, Transport transport, byte msgFlags){
+		response.setMessageId(usmMessage.getMessageId());
+
+		response.setContextEngineID(usmMessage.getContextEngineID());
+		response.setContextName(usmMessage.getContextName());
+
+		Message message = new Message();
+
+		try {
+			UsmUser user = (UsmUser)target.getUser();
+			message.setUsmUser(user);
+		}
+		catch (ClassCastException e) {
+			System.err.println("Invalid User class");
+		}
+		message.setMsgID(msg.getMsgID());
+		message.setSession(this);
+		message.setAuthoritativeEngineID(target.getAuthoritativeEngineID());
+		message.setMsgMaxSize(getMaximumPacketSize());
+
+		message.setMsgFlags(msgFlags);
+		try {
+			message.encodeV3(response);
+			transport.send(message, target.getAddress());
+		}
+	 	catch(IOException e){
+		}
+	}
+
+
+	/**
 	 * Registers a transport provider
 	 */
 
@@ -892,6 +1327,9 @@ Session
 	}
 
 
+	/**
+	 * Loaded by reflection. On any failure, CBCDESPRIVACY is null and a message is printed.
+	 */
 	private static Encrypter getEncrypter( )
 	{
 		CBCDESEncrypter encr = null;
@@ -989,6 +1427,15 @@ Session
 			  message.setSession(Session.this);
 			  message.setAuthoritativeEngineID(secTarget.getAuthoritativeEngineID());
 			  message.setMsgMaxSize( getMaximumPacketSize() );
+
+				int flag = 0;
+				if(message.getUsmUser().getPrivacyProtocol() != null) flag |= Session.privFlag;
+				if(message.getUsmUser().getAuthenticationProtocol() != null) flag |= Session.authFlag;
+				message.setMsgFlags((byte)flag);
+
+				// Registers the target's user under its authoritative engine id, so decoding of
+				// the reply can find the user.
+				Session.this.addPrincipal(message.getUsmUser(), message.getAuthoritativeEngineID());
 			}
 			else
 			{
@@ -1080,6 +1527,22 @@ Session
 		}
 
 
+		public Transport getTransport()
+		{
+			return transport;
+		}
+
+		public Address getTrapAddress()
+		{
+			return trapAddress;
+		}
+
+		public Vector getTrapListeners()
+		{
+			return trapListeners;
+		}
+
+
 		/**
 		 * Here we receive a trap message...
 		 */
@@ -1100,7 +1563,33 @@ Session
 				if( version == version3 )
 				{
 				  message.setSession(session);	
+				  // the local engine as it was before this message could update it
+				  Engine local = getLocalEngine();
+				  int localBoots = local.getBoots();
+				  int localTime = local.getEstimatedTime();
 				  pdu = message.decodeV3();
+
+				  // A message without an authoritative engine ID asks for it: the discovery
+				  // report tells the local engine's ID, boots and time.
+				  if ((pdu != null) && (pdu.getEngineID().length == 0)) {
+					usmStatsUnknownEngineIDs++;
+					sendEngineDiscoveryResponse(pdu, message, message.getAddress(), message.getTransport(), new byte[0]);
+					return;
+				  }
+				  // Version 3 traps that fail to decode or are not authentic are dropped
+				  // silently.
+				  if ((pdu == null) || !pdu.isAuthentic())
+					return;
+				  // An authentic message for the local engine must lie in its time window
+				  // (RFC 3414, 3.2.7), else it is answered with the synchronization report.
+				  if (Arrays.equals(pdu.getEngineID(), local.getID())
+					  && ((message.getAuthoritativeEngineBoots() != localBoots)
+						  || (Math.abs(message.getAuthoritativeEngineTime() - localTime) > 150))) {
+					usmStatsNotInTimeWindows++;
+					sendEngineSynchronizationResponse(pdu, message, message.getAddress(), message.getTransport(),
+						message.getUsmUser().getUserName().getBytes(), (byte)authFlag);
+					return;
+				  }
 				}
 				else
 				{
@@ -1118,32 +1607,15 @@ Session
 					responsePdu.setErrorIndex(pdu.getErrorIndex());
 					responsePdu.setErrorStatus(pdu.getErrorStatus());
 					Target target = pdu.getRespondingTarget();
-                                                                              
-					Transport transport =null;
-					Message curMessage = null;
-					try{
-						transport = (Transport)event.getSource();	
-					}
-					catch (ClassCastException e)
-					{System.err.println("Invalid Transport class");}
-					curMessage = new Message();
+					Transport transport = message.getTransport();
+
 					if( version == version3 )
-					{
-						SecureTarget trg = (SecureTarget)target;
-						try{
-							curMessage.setUsmUser((UsmUser)trg.getUser());  
-						}catch (ClassCastException e)
-				  {System.err.println("Invalid User class");}
-						curMessage.setMsgID(message.getMsgID());
-						curMessage.setSession(session);
-						curMessage.setAuthoritativeEngineID(getLocalEngine().getID());
-						curMessage.setMsgMaxSize(getMaximumPacketSize());
-						curMessage.encodeV3(responsePdu);	  
+						sendResponse(responsePdu, pdu, message, (SecureTarget)target, transport, message.getMsgFlags());
+					else {
+						Message curMessage = new Message();
+						curMessage.encode(responsePdu, target);
+						transport.send(curMessage, target.getAddress());
 					}
-					else
-					 curMessage.encode(responsePdu, target);
-										
-					transport.send(curMessage, target.getAddress());
 				}
 
 				String com = new String(community.getValue());
@@ -1156,7 +1628,8 @@ Session
 											  ));
 				}
 			} catch (IOException ie) {
-				System.err.println(ie);
+				if (showSNMPFatalErrors())
+					System.err.println(message.getAddress() + " " + ie);
 			}
 		}                                                                                                 
 

@@ -64,6 +64,7 @@ class UdpTransport implements Transport, Runnable
             if (port == 0)
                 port = DEFAULT_AGENT_UDP_PORT;
         }
+        Session.dumpMessage(m.getData(), m.getDataLength(), "Sent to " + a);
         DatagramPacket p = new DatagramPacket(m.getData(),
                 m.getDataLength(), address, port);
         try
@@ -121,6 +122,8 @@ class UdpTransport implements Transport, Runnable
                 {
                     m.setAddress(new UdpAddress(data.getAddress(), data.getPort()));
                     m.setData(buf, data.getLength());
+                    m.setTransport(this);
+                    Session.dumpMessage(buf, data.getLength(), "Received from " + m.getAddress());
                     try
                     {
                         // Every listener gets its own MessageEvent, but all share the same

@@ -29,6 +29,12 @@ public class VariableBinding implements Serializable, BERInterface, Cloneable
         variable = new Null();
     }
 
+    public VariableBinding(OID oid, Variable variable)
+    {
+        this.oid = oid;
+        this.variable = variable;
+    }
+
     public void setOid(OID inOid)
     {
         oid = inOid;
