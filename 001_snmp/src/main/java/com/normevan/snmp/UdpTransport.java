@@ -21,6 +21,7 @@ class UdpTransport implements Transport, Runnable
     private DatagramSocket datagramSocket;
     private Vector messageListeners = new Vector();
     private Thread receivingThread;
+    private int packetSize;
 
     public UdpTransport()
     {
@@ -86,6 +87,7 @@ class UdpTransport implements Transport, Runnable
                 // only if this listener is the sole one registered.
                 if (messageListeners.size() == 1)
                 {
+                    packetSize = MAX_PACKETSIZE;
                     receivingThread = new Thread(this, "UDP Transport receiving thread");
                     receivingThread.setDaemon(true);
                     receivingThread.start();
@@ -106,7 +108,7 @@ class UdpTransport implements Transport, Runnable
     {
         // Read once, so setMaximumPacketSize only affects threads started later. DatagramSocket
         // truncates longer datagrams to this size. The same buffer is reused for every datagram.
-        byte[] buf = new byte[MAX_PACKETSIZE];
+        byte[] buf = new byte[packetSize];
 
         // close() clears receivingThread, which ends this loop.
         while (receivingThread != null)

@@ -221,6 +221,11 @@ public class RequestTest
     // the walk stops at the end of the column, not at the end of the table
     VariableBinding[] all = session.getColumn(new OID("1.3.6.1.2.1.2.2.1"), target(Session.version2c, "public"));
     assertTrue(all.length > column.length);
+
+    CommunityTarget silent = target(Session.version2c, "public");
+    silent.setAddress(new UdpAddress("127.0.0.1:9"));
+    silent.setTimeout(10);
+    assertEquals(0, session.getColumn(new OID(IF_DESCR), silent).length);
   }
 
   @Test
@@ -273,19 +278,14 @@ public class RequestTest
   public void maximumPacketSizeLimitsTheReceiveBufferOfLaterSessions()
   {
     Session.setMaximumPacketSize(40);
-    Session small;
+    Session small = new Session();
     try {
-      small = new Session();
-    }
-    finally {
-      Session.setMaximumPacketSize(1500);
-    }
-    try {
-      // the answer is cut at 40 bytes, inside its binding
+      // the answer is cut at 40 bytes, inside its binding; the session made before is not limited
       assertEquals(0, small.get(request(new String[] {SYS_DESCR}), target(Session.version2c, "public")).length());
       assertEquals(1, session.get(request(new String[] {SYS_DESCR}), target(Session.version2c, "public")).length());
     }
     finally {
+      Session.setMaximumPacketSize(1500);
       small.close();
     }
   }

@@ -152,6 +152,71 @@ public class SecurityTest
     assertNull(session.findPrincipal("md5user".getBytes(), engineID));
   }
 
+  /**
+   * The header of the first message the session sends to a peer: msgMaxSize and msgFlags.
+   */
+  static int[] header(java.net.DatagramSocket peer) throws Exception
+  {
+    java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[1500], 1500);
+    peer.receive(packet);
+    java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(packet.getData(), 0, packet.getLength());
+    BER.decodeSequence(in);
+    in.read();
+    assertEquals(Session.version3, BER.decodeInteger32(in));
+    BER.decodeSequence(in);
+    in.read();
+    BER.decodeInteger32(in); // msgID
+    in.read();
+    int maxSize = BER.decodeInteger32(in);
+    in.read();
+    return new int[] {maxSize, BER.decodeOctets(in)[0]};
+  }
+
+  @Test
+  public void messageFlagsFollowTheSecurityLevel() throws Exception
+  {
+    java.net.DatagramSocket peer = new java.net.DatagramSocket(0);
+    try {
+      peer.setSoTimeout(3000);
+      UdpAddress address = new UdpAddress("127.0.0.1:" + peer.getLocalPort());
+      UsmUser[] users = {new UsmUser("noauthuser", null, null, null, null), md5User("md5password"), privUser()};
+      int[] flags = {0, 1, 3};
+      for (int i = 0; i < users.length; i++) {
+        session.sendTrap(new PDU(new TimeTicks(1), new OID("1.3.6.1.6.3.1.1.5.1")), new SecureTarget(address, engineID, users[i]));
+        assertEquals(flags[i], header(peer)[1]);
+      }
+      // a request is reportable
+      session.discoverAuthoritativeEngineID(address, 5);
+      assertEquals(4, header(peer)[1]);
+    }
+    finally {
+      peer.close();
+    }
+  }
+
+  @Test
+  public void engineTakesOnlyNewerBootsAndTime() throws Exception
+  {
+    Engine engine = new Engine(engineID);
+    assertEquals(0, engine.getEstimatedTime());
+    engine.set(5, 100);
+    engine.set(4, 900);
+    engine.set(5, 50);
+    assertEquals(5, engine.getBoots());
+    assertEquals(100, engine.getEstimatedTime());
+    engine.set(6, 10);
+    assertEquals(6, engine.getBoots());
+    assertEquals(10, engine.getEstimatedTime());
+    Thread.sleep(1100);
+    assertEquals(11, engine.getEstimatedTime());
+
+    // replies from the agent keep its engine up to date
+    session.synchronizeWithEngine(engineID, agent.address(), privUser());
+    Engine agentEngine = session.findAuthoritativeEngine(engineID);
+    int time = agentEngine.getEstimatedTime();
+    assertTrue(time >= 0 && time < 60);
+  }
+
   @Test
   public void maximumPacketSizeIsWhatV3MessagesCarryAsMsgMaxSize() throws Exception
   {
@@ -160,17 +225,7 @@ public class SecurityTest
     try {
       peer.setSoTimeout(3000);
       session.discoverAuthoritativeEngineID(new UdpAddress("127.0.0.1:" + peer.getLocalPort()), 5);
-      java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[1500], 1500);
-      peer.receive(packet);
-      java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(packet.getData(), 0, packet.getLength());
-      BER.decodeSequence(in);
-      in.read();
-      assertEquals(Session.version3, BER.decodeInteger32(in));
-      BER.decodeSequence(in);
-      in.read();
-      BER.decodeInteger32(in); // msgID
-      in.read();
-      assertEquals(777, BER.decodeInteger32(in));
+      assertEquals(777, header(peer)[0]);
     }
     finally {
       Session.setMaximumPacketSize(1500);

@@ -114,4 +114,30 @@ public class ValuesTest
     catch (IOException expected) {
     }
   }
+
+  @Test
+  public void v1TrapHeaderRejectsWrongTags() throws IOException
+  {
+    TrapPDU trap = new TrapPDU();
+    trap.setAgentAddress(new IpAddress("10.1.2.3"));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    trap.BERencodeHeader(out);
+    byte[] header = out.toByteArray();
+    TrapPDU decoded = new TrapPDU();
+    decoded.BERdecodeHeader(new ByteArrayInputStream(header));
+    assertEquals(new IpAddress("10.1.2.3"), decoded.getAgentAddress());
+
+    // enterprise (OID), agent address (IpAddress), generic and specific type, time stamp
+    int[] tagAt = {0, 3, 9, 12, 15};
+    for (int i = 0; i < tagAt.length; i++) {
+      byte[] bad = (byte[]) header.clone();
+      bad[tagAt[i]] = 0x05;
+      try {
+        new TrapPDU().BERdecodeHeader(new ByteArrayInputStream(bad));
+        fail("accepted a wrong tag for field " + i);
+      }
+      catch (IOException expected) {
+      }
+    }
+  }
 }
