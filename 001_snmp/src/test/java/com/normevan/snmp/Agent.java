@@ -3,6 +3,7 @@ package com.normevan.snmp;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -59,6 +60,11 @@ public class Agent extends ExternalResource
       }
     }
     catch (InterruptedException e) {
+    }
+    try {
+      Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
+    catch (java.io.IOException e) {
     }
   }
 }
