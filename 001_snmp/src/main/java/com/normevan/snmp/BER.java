@@ -27,7 +27,10 @@ class BER
       throw new IOException("decodeInteger32");
     }
     byte[] b = new byte[len];
-    is.read(b);
+    if (is.read(b) < len)
+    {
+      throw new IOException("decodeInteger32");
+    }
     int ret = 0;
     if ( (b[0] & 0x80) != 0)
       ret = -1;
@@ -71,7 +74,10 @@ class BER
   {
     final int len = decodeLength(is);
     byte[] b = new byte[len];
-    is.read(b);
+    if (is.read(b) < len)
+    {
+      throw new IOException("decodeUnsignedInteger");
+    }
     if ( (len <= max + 1) && ( (len <= max) || (b[0] == 0)))
     {
       long ret = 0;
@@ -192,7 +198,7 @@ class BER
       {
         throw new IOException("decodeBitString");
       }
-      ret[ret.length - 1] &= - (unused + 1);
+      ret[ret.length - 1] &= - (1 << unused);
     }
     return ret;
 
@@ -204,7 +210,8 @@ class BER
     encodeHeader(os, len + 1, syntax);
     int zeros = 0;
     final int bitmask = 0x01;
-    int inbyte = in[len - 1];
+    // an empty bit string has no last byte and no unused bits
+    int inbyte = (len == 0) ? 0 : in[len - 1];
 
     // count the unused trailing bits of the last byte
     while ( (inbyte & bitmask << zeros) == 0)
@@ -283,10 +290,9 @@ class BER
     }
     else
     {
-      b[1] = b1 % 40 & 0xFF;
-      b1 = b1 - b[1];
-
-      b[0] = (b1 / 40) & 0xFF;
+      // only the first arc 2 takes a second arc of 40 or more
+      b[0] = Math.min(b1 / 40, 2);
+      b[1] = b1 - b[0] * 40;
 
     }
 

@@ -33,7 +33,7 @@ class Engine
     return boots;
   }
 
-  int getEstimatedTime()
+  synchronized int getEstimatedTime()
   {
     if ( (boots == 0) && (time == 0))
     {

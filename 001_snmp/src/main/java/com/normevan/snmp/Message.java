@@ -344,6 +344,10 @@ implements Serializable
     }
     byte[] msgUser = BER.decodeOctets(securityParameters);
     setUsmUser(getSession().findPrincipal(msgUser, getAuthoritativeEngineID()));
+    // a signed or encrypted message can't be checked or read without the user's keys
+    if ((null == getUsmUser()) && (0 != (mFlags & 3))) {
+      throw new IOException("unknown user in decodeV3");
+    }
 
     if (BER.decodeSyntax(securityParameters) != BER.OCTETSTRING) {
       throw new IOException("invalid syntax in decodeV3: msgAuthenticationParameters");

@@ -223,7 +223,7 @@ public class PDU implements Serializable {
   public void trim(int len) {
     int newlen = vbs.length - len;
     if (newlen <= 0) {
-      vbs = null;
+      vbs = new VariableBinding[0];
     }
     else {
       VariableBinding nvbs[] = new VariableBinding[newlen];

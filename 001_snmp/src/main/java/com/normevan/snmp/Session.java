@@ -110,7 +110,7 @@ Session
 
 /**
  * sendingThread is nulled before notifyAll, so the loop in run() sees it and exits. Pending
- * requests are dropped without their listeners being called.
+ * requests end as if timed out: their listeners get a null response.
  */
 	public void
 	close(
@@ -118,16 +118,27 @@ Session
 	{
 		if (sendingThread != null) {
 			Thread t = sendingThread;
+			Vector pending;
 			// Clearing sendingThread before notifyAll lets the run loop's wait condition fail, so
 			// join() returns.
 			sendingThread = null;
 			synchronized (outstanding) {
-				outstanding.clear();
 				outstanding.notifyAll();
 			}
 			try {
 				t.join();
 			} catch (InterruptedException ie) {
+			}
+			// taken once the sending thread is gone, so no request is re-queued or timed out meanwhile
+			synchronized (outstanding) {
+				pending = new Vector(outstanding.values());
+				outstanding.clear();
+			}
+			Enumeration elements = pending.elements();
+			while (elements.hasMoreElements()) {
+				PDUElement element = (PDUElement)elements.nextElement();
+				element.pduListener.onPDU(new PDUEvent(this, null, version1, "", element.requestPdu,
+													   element.notificationHandle, element.transport));
 			}
 		}
 
@@ -1115,8 +1126,8 @@ Session
 
 
 	/**
-	 * Key is the user bytes, ':' and then the engine ID bytes, turned into a String the same way
-	 * on insert and on lookup, so keys match.
+	 * Key is the user bytes, ':' and then the engine ID bytes, turned into a hex String the same
+	 * way on insert and on lookup, so keys match.
 	 */
 	private String
 	makePrincipal(byte[] user, byte[] authoritativeID)
@@ -1125,7 +1136,7 @@ Session
 		System.arraycopy(user, 0, result, 0, user.length);
 		result[user.length] = ':';
 		System.arraycopy(authoritativeID, 0, result, user.length+1, authoritativeID.length); 
-		return new String(result);
+		return new OctetString(result).toHexString();
 	}
 
 
@@ -1194,13 +1205,13 @@ public	void removePrincipal(UsmUser principal)
 
 
 	/**
-	 * Engine IDs are keyed by new String(bytes) with the default charset; insert, find and remove
-	 * all use the same conversion.
+	 * Engine IDs are keyed by their hex string, which keeps every byte apart; insert, find and
+	 * remove all use the same conversion.
 	 */
 	Engine
 	findAuthoritativeEngine(byte[] authoritativeEngineID)
 	{
-		return (Engine)authoritativeEngines.get(new String(authoritativeEngineID));
+		return (Engine)authoritativeEngines.get(new OctetString(authoritativeEngineID).toHexString());
 		
 	}
   
@@ -1208,14 +1219,14 @@ public	void removePrincipal(UsmUser principal)
 	void
 	insertAuthoritativeEngine(byte[] authoritativeEngineID, Engine engine)
 	{
-		authoritativeEngines.put(new String(authoritativeEngineID), engine); 
+		authoritativeEngines.put(new OctetString(authoritativeEngineID).toHexString(), engine); 
 	}        
 
 
 	private void
 	removeAuthoritativeEngine(byte[] authoritativeEngineID)
 	{
-		authoritativeEngines.remove(new String(authoritativeEngineID));
+		authoritativeEngines.remove(new OctetString(authoritativeEngineID).toHexString());
 	}
 
 

@@ -34,8 +34,8 @@ class UdpTransport implements Transport, Runnable
     public boolean bind(Address a)
     {
         int port = 0;
-        // The old socket is closed first, so a failed bind leaves no socket at all and returns
-        // false.
+        // The old socket is closed first, so a failed bind leaves no socket at all, ends the
+        // receiving thread and returns false.
         closeIfOpen();
         try
         {
@@ -50,6 +50,8 @@ class UdpTransport implements Transport, Runnable
         } catch (ClassCastException ccex)
         {
         }
+        if (datagramSocket == null)
+            close();
         return datagramSocket != null;
     }
 

@@ -73,12 +73,12 @@ public class UsmUser implements User, Serializable
     byte[] getAuthenticationKey(byte[] engineID)
     {
         // Localized keys are computed once per engine ID and cached. The cache key is the engine
-        // ID decoded with the platform default charset. This requires an authenticator.
-        byte[] authKey = (byte[]) authenticationKeys.get(new String(engineID));
+        // ID's hex string. This requires an authenticator.
+        byte[] authKey = (byte[]) authenticationKeys.get(new OctetString(engineID).toHexString());
         if (null == authKey)
         {
             authKey = authenticator.passwordToKey(authenticationPassword, engineID);
-            authenticationKeys.put(new String(engineID), authKey);
+            authenticationKeys.put(new OctetString(engineID).toHexString(), authKey);
         }
         return authKey;
     }
@@ -91,7 +91,7 @@ public class UsmUser implements User, Serializable
      */
     byte[] getPrivacyKey(byte[] engineID)
     {
-        byte[] privKey = (byte[]) encryptionKeys.get(new String(engineID));
+        byte[] privKey = (byte[]) encryptionKeys.get(new OctetString(engineID).toHexString());
         if (null == privKey)
         {
             // Derived with the authentication protocol's passwordToKey, then cut to its first 16
@@ -100,7 +100,7 @@ public class UsmUser implements User, Serializable
             byte[] newKey = new byte[16];
             System.arraycopy(privKey, 0, newKey, 0, newKey.length);
             privKey = newKey;
-            encryptionKeys.put(new String(engineID), privKey);
+            encryptionKeys.put(new OctetString(engineID).toHexString(), privKey);
         }
         return privKey;
     }

@@ -183,6 +183,16 @@ public class RequestTest
       // three sends 200 ms apart, the timeout after the last
       assertTrue(listener.at - start >= 600);
       assertTrue(listener.at - start < 1500);
+
+      // a request still pending when its session closes gets the null response at once
+      Session closing = new Session();
+      target.setTimeout(3000);
+      listener = new Listener();
+      closing.get(request(new String[] {SYS_NAME}), target, null, listener);
+      closing.close();
+      event = listener.await(1000);
+      assertNotNull(event);
+      assertNull(event.getResponse());
     }
     finally {
       silent.close();

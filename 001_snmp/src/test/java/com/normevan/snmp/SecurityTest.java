@@ -150,6 +150,8 @@ public class SecurityTest
     assertSame(registered, session.findPrincipal("md5user".getBytes(), engineID));
     session.removePrincipal(registered, engineID);
     assertNull(session.findPrincipal("md5user".getBytes(), engineID));
+    session.addPrincipal(registered, new byte[] {(byte) 0x80});
+    assertNull(session.findPrincipal("md5user".getBytes(), new byte[] {(byte) 0x81}));
   }
 
   /**
@@ -209,6 +211,9 @@ public class SecurityTest
     assertEquals(10, engine.getEstimatedTime());
     Thread.sleep(1100);
     assertEquals(11, engine.getEstimatedTime());
+    // engine IDs that differ only in bytes that are not valid characters are kept apart
+    session.insertAuthoritativeEngine(new byte[] {(byte) 0x80, 1}, engine);
+    assertNull(session.findAuthoritativeEngine(new byte[] {(byte) 0x81, 1}));
 
     // replies from the agent keep its engine up to date
     session.synchronizeWithEngine(engineID, agent.address(), privUser());

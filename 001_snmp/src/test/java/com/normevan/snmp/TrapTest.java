@@ -151,6 +151,37 @@ public class TrapTest implements TrapListener
   }
 
   @Test
+  public void failedBindEndsTheReceivingThread() throws Exception
+  {
+    final Thread[] receiving = new Thread[1];
+    UdpTransport transport = new UdpTransport();
+    DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    UdpAddress free = new UdpAddress("127.0.0.1:" + probe.getLocalPort());
+    probe.close();
+    assertTrue(transport.bind(free));
+    transport.startListening(new MessageListener() {
+      public void onMessage(MessageEvent event)
+      {
+        receiving[0] = Thread.currentThread();
+      }
+    });
+    DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    try {
+      socket.send(new DatagramPacket(new byte[1], 1, free.getInetAddress(), free.getPort()));
+      Thread.sleep(300);
+      assertNotNull(receiving[0]);
+      // the port is taken, so no socket is left to receive on
+      assertFalse(transport.bind(new UdpAddress("127.0.0.1:" + socket.getLocalPort())));
+      receiving[0].join(1000);
+      assertFalse(receiving[0].isAlive());
+    }
+    finally {
+      socket.close();
+      transport.close();
+    }
+  }
+
+  @Test
   public void v2cInformIsAcknowledgedAndStillReachesTheListener() throws Exception
   {
     PDU inform = notification();
@@ -198,7 +229,9 @@ public class TrapTest implements TrapListener
     receiver.addPrincipal(user("trappassword"));
     assertEquals(PDU.RESPONSE, informAt(7, 1150).getType());
     assertEquals(PDU.RESPONSE, informAt(7, 850).getType());
-    traps.clear();
+    // the listener hears of an inform only after it is answered
+    assertNotNull(next());
+    assertNotNull(next());
     int[][] outside = {{7, 1151}, {7, 849}, {8, 1000}};
     for (int i = 0; i < outside.length; i++) {
       PDU report = informAt(outside[i][0], outside[i][1]);
@@ -227,11 +260,15 @@ public class TrapTest implements TrapListener
       receiver.showSNMPFatalErrors(true);
       socket.send(new DatagramPacket(garbage, garbage.length, address.getInetAddress(), address.getPort()));
       Thread.sleep(300);
+      // a signed trap from a user the receiver does not know
+      sender.sendTrap(notification(), secure(new UsmUser("stranger", "strangerpassword", Session.SHAAUTHENTICATION, null, null), new byte[0]));
+      Thread.sleep(300);
     }
     finally {
       System.setErr(err);
       socket.close();
     }
     assertTrue(printed.toString(), printed.toString().startsWith("127.0.0.1:" + port + " java.io.IOException"));
+    assertTrue(printed.toString(), printed.toString().contains(" java.io.IOException: unknown user"));
   }
 }

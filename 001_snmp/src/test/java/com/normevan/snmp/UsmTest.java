@@ -118,6 +118,7 @@ public class UsmTest
     UsmUser user = new UsmUser("u", "maplesyrup", Session.MD5AUTHENTICATION, "maplesyrup", Session.CBCDESPRIVACY);
     assertArrayEquals(Session.MD5AUTHENTICATION.passwordToKey("maplesyrup", ENGINE), user.getAuthenticationKey(ENGINE));
     assertFalse(Arrays.equals(user.getAuthenticationKey(ENGINE), user.getAuthenticationKey(new byte[] {1})));
+    assertFalse(Arrays.equals(user.getPrivacyKey(new byte[] {(byte) 0x80}), user.getPrivacyKey(new byte[] {(byte) 0x81})));
     assertEquals(16, user.getPrivacyKey(ENGINE).length);
   }
 }

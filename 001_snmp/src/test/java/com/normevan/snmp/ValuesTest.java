@@ -40,7 +40,7 @@ public class ValuesTest
       new OID("1.3.6.1.4.1.8072.4294967295"), new IpAddress("192.168.7.1"),
       new Counter(4294967295L), new Counter64(Long.MAX_VALUE), new Counter64(1L << 40),
       new Gauge(128), new TimeTicks(9000123), new Opaque("opaque"),
-      new BitString(new byte[] {0x12, (byte) 0x80}), new UnsignedInteger32(0x80000000L),
+      new BitString(new byte[] {0x12, (byte) 0x80}), new BitString(), new UnsignedInteger32(0x80000000L),
       new Null(), exception(-128), exception(-127), exception(-126)};
     PDU pdu = new PDU();
     for (int i = 0; i < values.length; i++) {
@@ -52,6 +52,9 @@ public class ValuesTest
       assertEquals(new OID("1.3.6.1.2.1.1." + i + ".0"), decoded.getVariableBinding(i).getOid());
       assertEquals(values[i], decoded.getVariableBinding(i).getVariable());
     }
+    // trimming every binding leaves an empty list that still encodes
+    decoded.trim(values.length);
+    assertEquals(0, roundTrip(decoded).length());
   }
 
   @Test

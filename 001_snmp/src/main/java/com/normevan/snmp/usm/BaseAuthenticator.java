@@ -1,5 +1,7 @@
 package com.normevan.snmp.usm;
 
+import com.normevan.snmp.OctetString;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -252,8 +254,7 @@ public class BaseAuthenticator implements Authenticator {
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 },
                 16);
-        // println of a byte[] prints its identity string, not its contents.
-        System.err.println(result);
+        System.err.println(new OctetString(result).toHexString());
 
         auth = new BaseAuthenticator("SHA", 20);
         result = auth.changeKey(auth.passwordToKey("maplesyrup", engineID),
@@ -264,7 +265,7 @@ public class BaseAuthenticator implements Authenticator {
                         0x00, 0x00, 0x00, 0x00,
                 },
                 20);
-        System.err.println(result);
+        System.err.println(new OctetString(result).toHexString());
 
         auth = new BaseAuthenticator("SHA", 20);
         result = auth.changeKey(auth.passwordToKey("maplesyrup", engineID),
@@ -275,7 +276,7 @@ public class BaseAuthenticator implements Authenticator {
                         0x00, 0x00, 0x00, 0x00,
                 },
                 16);
-        System.err.println(result);
+        System.err.println(new OctetString(result).toHexString());
 
     }
 }
