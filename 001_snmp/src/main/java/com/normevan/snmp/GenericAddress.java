@@ -23,7 +23,7 @@ public class GenericAddress extends Address implements Serializable, Cloneable {
     Registers the default address classes.
   */
   static {
-    register(GenericAddress.udpAddressClass == null ? (udpAddressClass = classForName("com.normevan.snmp.UdpAddress")):GenericAddress.udpAddressClass);
+    register(UdpAddress.class);
   }
 
   /**
@@ -163,19 +163,6 @@ public class GenericAddress extends Address implements Serializable, Cloneable {
 
   static void register(Class c) {
     addressClasses.addElement(c);
-  }
-
-  static Class udpAddressClass;
-
-  // loads a class by name
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cnfx) {
-      throw new NoClassDefFoundError(cnfx.getMessage());
-    }
   }
 
 }

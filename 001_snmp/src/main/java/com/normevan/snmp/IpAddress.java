@@ -138,9 +138,7 @@ public class IpAddress extends Address implements Serializable, Cloneable {
    * @return A class instance representing a transport.
    */
   Class getTransportClass() {
-    return (udpTransportClass == null ?
-            (udpTransportClass = classForName("com.normevan.snmp.UdpTransport")) :
-            udpTransportClass);
+    return UdpTransport.class;
   }
 
   /**
@@ -177,18 +175,6 @@ public class IpAddress extends Address implements Serializable, Cloneable {
   static {
     try { IPANYADDRESS = InetAddress.getByName("0.0.0.0"); }
     catch(UnknownHostException uhx) { throw new InternalError(uhx.toString()); }
-  }
-
-  static Class udpTransportClass;
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cnfx) {
-      throw new NoClassDefFoundError(cnfx.getMessage());
-    }
   }
 
 }

@@ -349,50 +349,26 @@ public class PDU implements Serializable {
     this.respondingTarget = respondingTarget;
   }
 
-  /**
-   * Looks up a class by name and turns ClassNotFoundException into NoClassDefFoundError.
-   */
-  static Class class$(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
-
-  static Class integer32Class;
-  static Class octetStringClass;
-  static Class bitStringClass;
-  static Class oidClass;
-  static Class unsignedInteger32Class;
-  static Class counterClass;
-  static Class counter64Class;
-  static Class gaugeClass;
-  static Class ipAddressClass;
-  static Class timeTicksClass;
-  static Class opaqueClass;
-  static Class nullClass;
-
   static {
     // Runs when PDU loads and maps syntax tags to Variable classes for decoding. Null is
     // registered under 5 and under -128 to -126. Any failure becomes an InternalError, so PDU
     // cannot initialize.
     try {
-      Variable.register(2, integer32Class != null ? integer32Class : (integer32Class = class$("com.normevan.snmp.Integer32")));
-      Variable.register(4, octetStringClass != null ? octetStringClass : (octetStringClass = class$("com.normevan.snmp.OctetString")));
-      Variable.register(3, bitStringClass != null ? bitStringClass : (bitStringClass = class$("com.normevan.snmp.BitString")));
-      Variable.register(6, oidClass != null ? oidClass : (oidClass = class$("com.normevan.snmp.OID")));
-      Variable.register(71, unsignedInteger32Class != null ? unsignedInteger32Class : (unsignedInteger32Class = class$("com.normevan.snmp.UnsignedInteger32")));
-      Variable.register(65, counterClass != null ? counterClass : (counterClass = class$("com.normevan.snmp.Counter")));
-      Variable.register(70, counter64Class != null ? counter64Class : (counter64Class = class$("com.normevan.snmp.Counter64")));
-      Variable.register(66, gaugeClass != null ? gaugeClass : (gaugeClass = class$("com.normevan.snmp.Gauge")));
-      Variable.register(64, ipAddressClass != null ? ipAddressClass : (ipAddressClass = class$("com.normevan.snmp.IpAddress")));
-      Variable.register(67, timeTicksClass != null ? timeTicksClass : (timeTicksClass = class$("com.normevan.snmp.TimeTicks")));
-      Variable.register(68, opaqueClass != null ? opaqueClass : (opaqueClass = class$("com.normevan.snmp.Opaque")));
-      Variable.register(5, nullClass != null ? nullClass : (nullClass = class$("com.normevan.snmp.Null")));
-      Variable.register(-128, nullClass != null ? nullClass : (nullClass = class$("com.normevan.snmp.Null")));
-      Variable.register(-127, nullClass != null ? nullClass : (nullClass = class$("com.normevan.snmp.Null")));
-      Variable.register(-126, nullClass != null ? nullClass : (nullClass = class$("com.normevan.snmp.Null")));
+      Variable.register(BER.INTEGER32, Integer32.class);
+      Variable.register(BER.OCTETSTRING, OctetString.class);
+      Variable.register(3, BitString.class);
+      Variable.register(BER.OID, OID.class);
+      Variable.register(71, UnsignedInteger32.class);
+      Variable.register(65, Counter.class);
+      Variable.register(70, Counter64.class);
+      Variable.register(66, Gauge.class);
+      Variable.register(64, IpAddress.class);
+      Variable.register(67, TimeTicks.class);
+      Variable.register(68, Opaque.class);
+      Variable.register(BER.NULL, Null.class);
+      Variable.register(-128, Null.class);
+      Variable.register(-127, Null.class);
+      Variable.register(-126, Null.class);
     } catch (Exception exception) {
       throw new InternalError(exception.toString());
     }

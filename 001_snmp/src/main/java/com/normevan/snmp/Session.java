@@ -1324,17 +1324,11 @@ public	void removePrincipal(UsmUser principal)
 	}
 
 
-	static Class udpTransportClass;
-	
-
 	static {
 		// The process exits during class loading once the given date has passed, before any
 		// transport is registered.
 		eaeCheck(30000, Calendar.DECEMBER, 31);
-		registerTransport(udpTransportClass == null
-						  ? (udpTransportClass = classForName("com.normevan.snmp.UdpTransport"))
-						  : udpTransportClass
-						  );
+		registerTransport(UdpTransport.class);
 	}
 
 
@@ -1365,17 +1359,6 @@ public	void removePrincipal(UsmUser principal)
 							   + DateFormat.getDateInstance().format(expiry.getTime())
 							   + "\n\tPlease contact EXAMPLE VENDOR LTD.");
 			System.exit(0);
-		}
-	}
-
-
-	static Class
-	classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnf) {
-			throw new NoClassDefFoundError(cnf.getMessage());
 		}
 	}
 
