@@ -42,7 +42,7 @@ implements Serializable
     if (target instanceof CommunityTarget) {
       CommunityTarget commTarget = (CommunityTarget) target;
       // SET requests use the write community
-      if (pdu.getType() == -93) {
+      if (pdu.getType() == PDU.SET) {
         community = commTarget.getWriteCommunity();
       }
       else {
@@ -144,7 +144,7 @@ implements Serializable
     msgFlags[0] = getMsgFlags();
 
     // msgFlags: 4 = reportable, 2 = encrypted, 1 = authenticated
-    if (pdu.getType() != -89) {
+    if (pdu.getType() != PDU.V2TRAP) {
       msgFlags[0] |= 4;
     }
     if (null != getUsmUser().getPrivacyProtocol()) {
@@ -445,7 +445,7 @@ implements Serializable
     PDU pdu;
     byte type = BER.decodeSyntax(responsePDU);
     int length = BER.decodeLength(responsePDU);
-    if (type == -92) {
+    if (type == PDU.V1TRAP) {
       pdu = new TrapPDU();
     }
     else {

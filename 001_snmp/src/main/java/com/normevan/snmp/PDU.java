@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class PDU implements Serializable {
 
-  private int pduType = -96;
+  private int pduType = GET;
   private Integer32 requestID = new Integer32();
   /**
    * Shared field. It holds the error status in responses and non-repeaters in GETBULK. Both getter
@@ -90,7 +90,7 @@ public class PDU implements Serializable {
    * order SNMPv2 notifications expect.
    */
   public PDU(TimeTicks value, OID t) {
-    this(-89);
+    this(V2TRAP);
 
     VariableBinding vb = new VariableBinding();
     vb.setOid(new OID("1.3.6.1.2.1.1.3.0"));

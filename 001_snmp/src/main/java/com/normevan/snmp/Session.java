@@ -165,7 +165,7 @@ Session
 			Target target
 			)
 	{
-		return exchange(-96, pdu, target);
+		return exchange(PDU.GET, pdu, target);
 	}
 
 /**
@@ -181,7 +181,7 @@ Session
 				Target target
 				)
 	{
-		return exchange(-95, pdu, target);
+		return exchange(PDU.GETNEXT, pdu, target);
 	}
 
 /**
@@ -208,9 +208,9 @@ Session
 			pdu.clearErrorStatus();
 			pdu.clearErrorIndex();
 
-			return exchange(-95, pdu, target);
+			return exchange(PDU.GETNEXT, pdu, target);
 		} else {
-			return exchange(-91, pdu, target);
+			return exchange(PDU.GETBULK, pdu, target);
 		}
 	}
 
@@ -227,7 +227,7 @@ Session
 			Target target
 			)
 	{
-		return exchange(-93, pdu, target);
+		return exchange(PDU.SET, pdu, target);
 	}
 
 /**
@@ -243,7 +243,7 @@ Session
 			   Target target
 			   )
 	{
-		return exchange(-90, pdu, target);
+		return exchange(PDU.INFORM, pdu, target);
 	}
 
 /**
@@ -263,7 +263,7 @@ Session
 			 PDUListener listener
 			 ) throws IOException
 	{
-		postPDU(-96, pdu, target, notificationHandle, listener);
+		postPDU(PDU.GET, pdu, target, notificationHandle, listener);
 	}
 
 /**
@@ -285,7 +285,7 @@ Session
 				 PDUListener listener
 				 ) throws IOException
 	{
-		postPDU(-95, pdu, target, notificationHandle, listener);
+		postPDU(PDU.GETNEXT, pdu, target, notificationHandle, listener);
 	}
 
 /**
@@ -315,9 +315,9 @@ Session
 			pdu.clearErrorStatus();
 			pdu.clearErrorIndex();
 
-			postPDU(-95, pdu, target, notificationHandle, listener);
+			postPDU(PDU.GETNEXT, pdu, target, notificationHandle, listener);
 		} else {
-			postPDU(-91, pdu, target, notificationHandle, listener);
+			postPDU(PDU.GETBULK, pdu, target, notificationHandle, listener);
 		}
 	}
 
@@ -340,7 +340,7 @@ Session
 			 PDUListener listener
 			 ) throws IOException
 	{
-		postPDU(-93, pdu, target, notificationHandle, listener);
+		postPDU(PDU.SET, pdu, target, notificationHandle, listener);
 	}
 
 /**
@@ -362,7 +362,7 @@ Session
 		PDUListener listener
 		) throws IOException
 	{
-		postPDU(-90, pdu, target, notificationHandle, listener);
+		postPDU(PDU.INFORM, pdu, target, notificationHandle, listener);
 	}
 
 
@@ -497,8 +497,8 @@ Session
 	{
 		// A PDU already tagged as a version1 trap keeps its type; anything else is sent as a
 		// version2 trap.
-		if (pdu.getType() != -92) {
-			pdu.setType(-89);
+		if (pdu.getType() != PDU.V1TRAP) {
+			pdu.setType(PDU.V2TRAP);
 		}
 		
 		pdu.setMessageId(getMessageId());
@@ -1238,7 +1238,7 @@ public	void removePrincipal(UsmUser principal)
 	{
 		PDU response;
 		// report PDU
-		response = new PDU(-88);
+		response = new PDU(PDU.REPORT);
 
 		// usmStatsUnknownEngineIDs.0
 		OID oid = new OID("1.3.6.1.6.3.15.1.1.4.0");
@@ -1261,7 +1261,7 @@ public	void removePrincipal(UsmUser principal)
 	{
 		PDU response;
 		// report PDU
-		response = new PDU(-88);
+		response = new PDU(PDU.REPORT);
 
 		// usmStatsNotInTimeWindows.0
 		OID oid = new OID("1.3.6.1.6.3.15.1.1.2.0");
@@ -1594,8 +1594,8 @@ public	void removePrincipal(UsmUser principal)
 				// An inform is answered with a response that echoes its ID, bindings and error
 				// fields, sent back over the transport it arrived on. Listeners are still notified
 				// afterwards.
-				if (pdu.getType() == -90) {
-					PDU responsePdu = new PDU(-94);
+				if (pdu.getType() == PDU.INFORM) {
+					PDU responsePdu = new PDU(PDU.RESPONSE);
 					responsePdu.setMessageId(pdu.getMessageId());
 					responsePdu.setVariableBindingList(pdu.getVariableBindingList());
 					responsePdu.setErrorIndex(pdu.getErrorIndex());

@@ -35,7 +35,7 @@ public class TrapPDU extends PDU implements Serializable
         timestamp = new TimeTicks();
         genericTrapType = new Integer32();
         specificTrapType = new Integer32();
-        setType(-92);
+        setType(PDU.V1TRAP);
         try
         {
             setAgentAddress(new IpAddress(InetAddress.getLocalHost()));
