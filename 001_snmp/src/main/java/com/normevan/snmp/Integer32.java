@@ -59,7 +59,7 @@ public class Integer32
    */
 
   public int getSyntax() {
-    return 2;
+    return BER.INTEGER32;
   }
 
   public void BERdecode(InputStream is) throws IOException {

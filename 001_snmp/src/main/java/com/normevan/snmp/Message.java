@@ -67,7 +67,7 @@ implements Serializable
     ByteArrayInputStream responsePDU = new ByteArrayInputStream(data, 0, dataLength);
     decodeAuthentication(responsePDU, communityName, version);
     PDU pdu = null;
-    if (version.getValue() == 0 || version.getValue() == 1) {
+    if (version.getValue() == Session.version1 || version.getValue() == Session.version2c) {
       pdu = decodePDU(responsePDU);
       CommunityTarget target = new CommunityTarget(getAddress());
       target.setVersion(version.getValue());
@@ -145,13 +145,13 @@ implements Serializable
 
     // msgFlags: 4 = reportable, 2 = encrypted, 1 = authenticated
     if (pdu.getType() != PDU.V2TRAP) {
-      msgFlags[0] |= 4;
+      msgFlags[0] |= Session.reportableFlag;
     }
     if (null != getUsmUser().getPrivacyProtocol()) {
-      msgFlags[0] |= 2;
+      msgFlags[0] |= Session.privFlag;
     }
     if (null != getUsmUser().getAuthenticationProtocol()) {
-      msgFlags[0] |= 1;
+      msgFlags[0] |= Session.authFlag;
     }
     BER.encodeOctets(msgPduBuffer, msgFlags, msgFlags.length, BER.OCTETSTRING);
     BER.encodeInteger32(msgPduBuffer, getUsmUser().getSecurityModel(), BER.INTEGER32);
@@ -209,7 +209,7 @@ implements Serializable
     byte[] msgUserName = getUsmUser().getUserName().getBytes();
     BER.encodeOctets(msgPduBuffer, msgUserName, msgUserName.length, BER.OCTETSTRING);
 
-    if ((msgFlags[0] & 1) == 0) {
+    if ((msgFlags[0] & Session.authFlag) == 0) {
       BER.encodeOctets(msgPduBuffer, null, 0, BER.OCTETSTRING);
       start = msgPduBuffer.size();
     }
@@ -217,7 +217,7 @@ implements Serializable
       BER.encodeOctets(msgPduBuffer, emptyAuthenticationParameters, emptyAuthenticationParameters.length, BER.OCTETSTRING);
       start = msgPduBuffer.size() - emptyAuthenticationParameters.length;
     }
-    if ((msgFlags[0] & 2) == 0) {
+    if ((msgFlags[0] & Session.privFlag) == 0) {
       BER.encodeOctets(msgPduBuffer, null, 0, BER.OCTETSTRING);
     }
     else {
@@ -236,7 +236,7 @@ implements Serializable
 
     // encapsulate: len, version, header, security
     pduBuffer.reset();
-    BER.encodeInteger32(pduBuffer, 3, BER.INTEGER32);
+    BER.encodeInteger32(pduBuffer, Session.version3, BER.INTEGER32);
     pduBuffer.write(globalHeaderBuffer.toByteArray());
     BER.encodeOctets(pduBuffer, securityParametersBuffer.toByteArray(), securityParametersBuffer.toByteArray().length, BER.OCTETSTRING);
 
@@ -345,7 +345,7 @@ implements Serializable
     byte[] msgUser = BER.decodeOctets(securityParameters);
     setUsmUser(getSession().findPrincipal(msgUser, getAuthoritativeEngineID()));
     // a signed or encrypted message can't be checked or read without the user's keys
-    if ((null == getUsmUser()) && (0 != (mFlags & 3))) {
+    if ((null == getUsmUser()) && (0 != (mFlags & (Session.authFlag | Session.privFlag)))) {
       throw new IOException("unknown user in decodeV3");
     }
 
@@ -366,7 +366,7 @@ implements Serializable
     byte[] msgPrivacyParameters = BER.decodeOctets(securityParameters);
 
     boolean authenticationCheckOk = false;
-    if (0 != (mFlags & 1)) { // signed ?
+    if (0 != (mFlags & Session.authFlag)) { // signed ?
       Authenticator authenticator
           = getUsmUser().getAuthenticationProtocol();
       if (null != authenticator) {
@@ -380,7 +380,7 @@ implements Serializable
       }
     }
 
-    if (0 != (mFlags & 2)) { // is it encrypted
+    if (0 != (mFlags & Session.privFlag)) { // is it encrypted
       if (BER.decodeSyntax(responsePDU) != BER.OCTETSTRING) {
         throw new IOException("invalid syntax in decodeV3: plaintext");
       }
@@ -423,7 +423,7 @@ implements Serializable
       }
     }
 
-    if (0 == (mFlags & 1) || authenticationCheckOk) {
+    if (0 == (mFlags & Session.authFlag) || authenticationCheckOk) {
       Engine authoritativeEngine = getSession().findAuthoritativeEngine(
           getAuthoritativeEngineID());
       if (null == authoritativeEngine) {

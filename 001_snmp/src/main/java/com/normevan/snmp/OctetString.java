@@ -61,7 +61,7 @@ public class OctetString extends Variable implements Serializable, Cloneable {
   }
 
   public int getSyntax() {
-    return 4;
+    return BER.OCTETSTRING;
   }
 
   public void append(String str) {

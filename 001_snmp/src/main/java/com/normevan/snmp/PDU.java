@@ -261,15 +261,15 @@ public class PDU implements Serializable {
    * decoded before the failure keep their new values.
    */
   void BERdecodeHeader(InputStream inputstream) throws IOException {
-    if (BER.decodeSyntax(inputstream) != 2) {
+    if (BER.decodeSyntax(inputstream) != BER.INTEGER32) {
       throw new IOException("Invalid type for request id");
     }
     getRequestId().BERdecode(inputstream);
-    if (BER.decodeSyntax(inputstream) != 2) {
+    if (BER.decodeSyntax(inputstream) != BER.INTEGER32) {
       throw new IOException("Invalid type for error status");
     }
     getErrorStatus().BERdecode(inputstream);
-    if (BER.decodeSyntax(inputstream) != 2) {
+    if (BER.decodeSyntax(inputstream) != BER.INTEGER32) {
       throw new IOException("Invalid type for error index");
     }
     getErrorIndex().BERdecode(inputstream);

@@ -140,7 +140,7 @@ public class TrapPDU extends PDU implements Serializable
         byte syntax = 0;
         // enterprise
         syntax = BER.decodeSyntax(is);
-        if (syntax != 6)
+        if (syntax != BER.OID)
         {
             throw new IOException("invalid type for expected OID");
         }
@@ -151,7 +151,7 @@ public class TrapPDU extends PDU implements Serializable
         // decode an OctetString!
         OctetString osa = new OctetString();
         syntax = BER.decodeSyntax(is);
-        if (syntax != 64 && syntax != 4)
+        if (syntax != 64 && syntax != BER.OCTETSTRING)
         {
             throw new IOException("Invalid type for expected IP address");
         }
@@ -161,14 +161,14 @@ public class TrapPDU extends PDU implements Serializable
         setAgentAddress(ipa);
         // generic trap type
         syntax = BER.decodeSyntax(is);
-        if (syntax != 2)
+        if (syntax != BER.INTEGER32)
         {
             throw new IOException("Invalid type for trap type");
         }
         getGenericTrapType().BERdecode(is);
         // specific trap type
         syntax = BER.decodeSyntax(is);
-        if (syntax != 2)
+        if (syntax != BER.INTEGER32)
         {
             throw new IOException("Invalid type for specific trap type");
         }
