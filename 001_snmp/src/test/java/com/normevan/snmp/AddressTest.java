@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 20: the addresses, parsed, compared and cloned.
+ * The addresses, parsed, compared and cloned.
  */
 public class AddressTest
 {

@@ -10,7 +10,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: Version and the README's example, run as a user runs them.
+ * Version and the README's example, run as a user runs them.
  */
 public class CommandLineTest
 {

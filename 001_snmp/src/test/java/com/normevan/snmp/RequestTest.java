@@ -11,7 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 9, 16, 18 and 20 against snmpd, in SNMP v1 and v2c.
+ * Requests, table walks, message dump, packet size and addresses against snmpd, in SNMP v1 and v2c.
  */
 public class RequestTest
 {

@@ -8,7 +8,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs 10, 11, 12 and the v3 side of 18 against snmpd.
+ * SNMPv3 discovery, time synchronization, USM security and msgMaxSize against snmpd.
  */
 public class SecurityTest
 {

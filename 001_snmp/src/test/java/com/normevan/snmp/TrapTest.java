@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 13, 14, 15, 17 and 19: a sending and a receiving Session on loopback.
+ * Traps, informs, fatal error display and the local engine: a sending and a receiving Session on loopback.
  */
 public class TrapTest implements TrapListener
 {

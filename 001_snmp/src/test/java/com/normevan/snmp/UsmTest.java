@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * Jobs 22 and 23: USM authentication and DES privacy, and the user rules.
+ * USM authentication and DES privacy, and the user rules.
  */
 public class UsmTest
 {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Job 21: the SNMP values, encoded into a message and decoded from it, and the BER rules below.
+ * The SNMP values, encoded into a message and decoded from it, and the BER rules below.
  */
 public class ValuesTest
 {
