@@ -114,7 +114,7 @@ class BER
     int j = 0;
     if (len == max + 1)
     {
-      os.write( (int) 0);
+      os.write(0);
       j++;
     }
 
@@ -222,7 +222,7 @@ class BER
         break;
       }
     }
-    os.write( (int) zeros);
+    os.write(zeros);
 
     os.write(in, 0, len);
   }
@@ -372,7 +372,7 @@ class BER
     }
     if (val < 128)
     {
-      ret = (int) val;
+      ret = val;
     }
     else
     {

@@ -62,7 +62,7 @@ Session
 	/**
 	 * Seeds the counter from the clock, masked to a non-negative 31-bit value.
 	 */
-	private static int messageID = (int)(((long)System.currentTimeMillis()*69069L)+1L & 0x7FFFFFFFL);
+	private static int messageID = (int)((System.currentTimeMillis()*69069L)+1L & 0x7FFFFFFFL);
 	private Engine localEngine = null;
 	private Hashtable principals = new Hashtable();                                                                                          
 	private Hashtable authoritativeEngines = new Hashtable();
@@ -534,14 +534,15 @@ Session
 		transport.send(message, target.getAddress());		
 	}
 
-	/**
-	 * Walks a subtree with repeated GetBulk requests, 16 repetitions each. It returns what it has
-	 * collected when there is no response, an error status, an empty reply, an OID that repeats
-	 * (no progress), or the first OID outside the prefix of oid.
+/**
 * Synchronous method for retrieving a column of a table using received
 * BULKGET responses. The first item in the list is the lexicographically 
 * smallest column entry, the last item is the lexicographically largest 
 * tabular column entry.
+*<P>
+* Walks a subtree with repeated GetBulk requests, 16 repetitions each. It returns what it has
+* collected when there is no response, an error status, an empty reply, an OID that repeats
+* (no progress), or the first OID outside the prefix of oid.
 *@param column The column OID.
 *@param target The snmp target that identifies the agent.
 *@return VariableBinding[]
@@ -552,15 +553,14 @@ Session
 	{
 		VariableBinding[] collection = new VariableBinding[0];
 		VariableBinding vb = new VariableBinding();
-		Integer32 maxRotations = new Integer32(MAX_REPETITIONS);
+		Integer32 maxRepetitions = new Integer32(MAX_REPETITIONS);
 		
 		OID tmpoid = oid;
 		PDU response;
 
 		do {
-			PDU pdu;
-			pdu = new PDU();
-			pdu.setMaxRepetitions(maxRotations);
+			PDU pdu = new PDU();
+			pdu.setMaxRepetitions(maxRepetitions);
 			vb.setOid(tmpoid);
 			pdu.append(vb);
 
@@ -839,8 +839,7 @@ Session
 	}
 
 
-	/**
-	 * Called by a transport when an incoming message is received.
+/**
 * Callback that receives incoming messages from the transports. The
 * version of the SNMP message determines how the message and the PDU
 * will be decoded.
@@ -1023,8 +1022,6 @@ Session
 	getMessageId(
 		)
 	{
-		// IDs stay within 1..0x7FFFFFFF. After 0x7FFFFFFF the increment sets the sign bit, so the
-		// counter restarts at 1.
 		if ((++messageID & 0x80000000) != 0) {
 				messageID = 1;
 		}
@@ -1049,8 +1046,6 @@ Session
 	public byte[]
 	discoverAuthoritativeEngineID(Address addr, int timeout)
 	{
-		// An empty engine ID and an empty user name are sent. The engine ID is read from the
-		// reply; null means no reply arrived within the timeout.
 		byte[] byteEngine = new byte[0];
 		UsmUser user = new UsmUser("", null, null, null, null);                                         
 		Target target = new SecureTarget(addr, byteEngine, user);                                                                
@@ -1115,10 +1110,6 @@ Session
 
 		// The cached Engine for this ID is dropped before the get, so the exchange starts without
 		// stored boots/time for it. The response is not used.
-		/*
-		 * For an authenticating user the cached engine is dropped so that
-		 * it is discovered anew.
-		 */
 		if(((UsmUser)user).getAuthenticationProtocol() != null)
 			removeAuthoritativeEngine(authoritativeID);		                                 
 		pdu = get(pdu, target);
@@ -1397,7 +1388,7 @@ public	void removePrincipal(UsmUser principal)
 			this.transport = transport;
 			// One more attempt than retries covers the first send. The MAX_VALUE check keeps the
 			// increment from overflowing.
-			this.attempts = (int)target.getRetries();                                                       
+			this.attempts = target.getRetries();                                                       
 			if (this.attempts != Integer.MAX_VALUE) {
 				++this.attempts;
 			}
@@ -1587,8 +1578,7 @@ public	void removePrincipal(UsmUser principal)
 				}
 				else
 				{
-				  Integer32 tmpId = new Integer32();
-				  pdu = event.getMessage().decode(tmpId, community);
+				  pdu = message.decode(new Integer32(), community);
 				}
 				
 				// An inform is answered with a response that echoes its ID, bindings and error

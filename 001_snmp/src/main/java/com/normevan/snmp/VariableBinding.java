@@ -80,7 +80,7 @@ public class VariableBinding implements Serializable, BERInterface, Cloneable
 
         // OID
         byte b = BER.decodeSyntax(is);
-        if (b != 6)
+        if (b != BER.OID)
         {
             throw new IOException("BERdecode:Invalid OID");
         }
