@@ -317,25 +317,25 @@ class BER
       i = oidLen;
       len -= oidLen;
       long inoidLen;
-      long dummy, mask;
+      long probe, mask;
       int shift;
       while (len-- > 0)
       {
         k = 0;
         shift = 0;
         mask = 127;
-        dummy = 127;
+        probe = 127;
         inoidLen = in[i++] & 0xffffffffL;
-        if (inoidLen >= dummy)
+        if (inoidLen >= probe)
         {
-          while ( (dummy != 0))
+          while ( (probe != 0))
           {
-            if ( (inoidLen & dummy) != 0)
+            if ( (inoidLen & probe) != 0)
             {
-              mask = dummy;
+              mask = probe;
               shift = k;
             }
-            dummy <<= 7;
+            probe <<= 7;
             k += 7;
           }
           while (mask != 0x7f)

@@ -97,10 +97,10 @@ public class PDU implements Serializable {
     vb.setVariable(value);
     append(vb);
 
-    VariableBinding vb_2 = new VariableBinding();
-    vb_2.setOid(new OID("1.3.6.1.6.3.1.1.4.1.0"));
-    vb_2.setVariable(t);
-    append(vb_2);
+    VariableBinding trapBinding = new VariableBinding();
+    trapBinding.setOid(new OID("1.3.6.1.6.3.1.1.4.1.0"));
+    trapBinding.setVariable(t);
+    append(trapBinding);
   }
 
   /**

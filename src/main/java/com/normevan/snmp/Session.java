@@ -555,13 +555,13 @@ Session
 		VariableBinding vb = new VariableBinding();
 		Integer32 maxRepetitions = new Integer32(MAX_REPETITIONS);
 		
-		OID tmpoid = oid;
+		OID lastOid = oid;
 		PDU response;
 
 		do {
 			PDU pdu = new PDU();
 			pdu.setMaxRepetitions(maxRepetitions);
-			vb.setOid(tmpoid);
+			vb.setOid(lastOid);
 			pdu.append(vb);
 
 			if ( null != contextEngineID )
@@ -582,14 +582,14 @@ Session
 			for (int i = 0; i < varBindings.length; i++)
 			{
 				VariableBinding v = response.getVariableBinding(i);
-				if ( tmpoid.equals( v.getOid()) ) 
+				if ( lastOid.equals( v.getOid()) ) 
 				{
 					return collection;
 				}
 				// The last OID returned becomes the starting point of the next request.
-				tmpoid = v.getOid();
+				lastOid = v.getOid();
 				
-				if (oid.leftCompare(oid.length(), tmpoid) == 0)
+				if (oid.leftCompare(oid.length(), lastOid) == 0)
 				{
 					VariableBinding[] sum = new VariableBinding[collection.length + 1];
 					System.arraycopy(collection, 0, sum, 0, collection.length);

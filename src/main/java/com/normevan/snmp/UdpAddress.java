@@ -63,17 +63,17 @@ public class UdpAddress extends IpAddress implements Serializable, Cloneable
      */
     public Address parse(String addressString)
     {
-        int slashPos = addressString.indexOf(':');
-        if (slashPos < 0)
+        int separatorPos = addressString.indexOf(':');
+        if (separatorPos < 0)
         {
-            slashPos = addressString.indexOf('/');
+            separatorPos = addressString.indexOf('/');
         }
         int port = 0;
-        if (slashPos >= 0)
+        if (separatorPos >= 0)
         {
             try
             {
-                port = Integer.parseInt(addressString.substring(slashPos + 1));
+                port = Integer.parseInt(addressString.substring(separatorPos + 1));
             } catch (NumberFormatException nfex)
             {
                 // A non-numeric port becomes -1 so that the range check rejects it: "host:abc"
@@ -89,11 +89,11 @@ public class UdpAddress extends IpAddress implements Serializable, Cloneable
         // The port is set before the host part is parsed, so it stays updated even when
         // super.parse fails.
         setPort(port);
-        if (slashPos < 0)
+        if (separatorPos < 0)
         {
-            slashPos = addressString.length();
+            separatorPos = addressString.length();
         }
-        return super.parse(addressString.substring(0, slashPos));
+        return super.parse(addressString.substring(0, separatorPos));
     }
 
     /**
